@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     public static final String EXTRA_KEY                                = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.extra.KEY";
 
     // The notification channel used for download notifications.
-    private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID     = "audio_cache";
+    static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID             = "audio_cache";
 
     // The shared preferences used by this service.
     private static final String SERVICE_NAME                            = "AudioCacheService";
@@ -1273,7 +1273,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             final Intent eintent = new Intent();
                             eintent.setAction(BROADCAST_ERROR);
                             eintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            eintent.putExtra(EXTRA_FILE, errorMessage);
+                            eintent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            eintent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(eintent);
                         }
                         else

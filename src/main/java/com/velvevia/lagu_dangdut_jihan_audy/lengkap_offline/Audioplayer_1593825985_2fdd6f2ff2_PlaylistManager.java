@@ -122,6 +122,33 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
     }
 
     /**
+     * Create an Intent for expanding the current playlist with the tracks named by four
+     * string-array resources, saved afterwards under the given filename
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, String filename) {
+        Intent i = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager.class);
+        i.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        i.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return i;
+    }
+
+    /**
+     * Create an Intent for saving the current playlist under a given filename
+     */
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent i = new Intent(ACTION_SAVE, null, context,
+                Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager.class);
+        i.putExtra(EXTRA_FILENAME, filename);
+        return i;
+    }
+
+    /**
      * Load a Playlist from storage. This method may change the
      * internal LoadStatus of the service. If maxAge is greater
      * than zero, the Playlist will only be loaded if its age
@@ -135,14 +162,14 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist playlist = null;
-        // The loader is stored in the field before open(), so a cancel from onStartCommand can
+        // The loader is stored in the field before load(), so a cancel from onStartCommand can
         // reach it while it is opening.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
                 long age;
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader has already been
                 // cancelled by another thread, don't finish loading
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -156,7 +183,7 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                     else {
                         // The status becomes FRESH and AudioService is told before this method
                         // returns. The LOADED broadcast is sent later, in onHandleIntent.
-                        playlist = loader.read(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -168,7 +195,7 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
-        // The result is also null when the loader is cancelled or failed after open(). In that
+        // The result is also null when the loader is cancelled or failed after load(). In that
         // case this method leaves the status unchanged.
         return playlist;
     }
@@ -379,12 +406,12 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
         // A save in progress is not cancelled when the service is destroyed. An expander is
         // cancelled whatever the status.
         if (status != LoadStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isStarting() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isStarting() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -499,7 +526,7 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                                 expander.created = current.created;
                                 expander.author = current.author;
                                 expander.modified = current.modified;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

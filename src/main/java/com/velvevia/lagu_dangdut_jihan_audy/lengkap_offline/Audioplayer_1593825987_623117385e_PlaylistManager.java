@@ -57,9 +57,9 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING
             = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.Audioplayer_1593825987_623117385e.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.Audioplayer_1593825987_623117385e.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.Audioplayer_1593825987_623117385e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.Audioplayer_1593825987_623117385e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private static final String BROADCAST_PLAYLIST_SAVED = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.Audioplayer_1593825987_623117385e.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
@@ -108,6 +108,24 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         // Zero turns off the age check in loadPlaylist, so the file is accepted whatever its
         // timestamp. Without this extra, onHandleIntent falls back to one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // Force load from file
+        return intent;
+    }
+
+    static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId, final String filename) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1593825987_623117385e_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    static Intent createSaveIntent(final Context context, final String filename) {
+        final Intent intent = new Intent(ACTION_SAVE, null, context, Audioplayer_1593825987_623117385e_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
 
@@ -241,7 +259,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         respIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         respIntent.addCategory(Intent.CATEGORY_DEFAULT);
         respIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(respIntent);
+        broadcastManager.sendBroadcast(respIntent);
     }
 
     /**
@@ -274,7 +292,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             respIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(respIntent);
+        broadcastManager.sendBroadcast(respIntent);
     }
 
     /**
@@ -366,7 +384,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
                     // getCurrentPlaylist returns it.
                     respIntent.putExtra(EXTRA_FILENAME, filename);
                     respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(respIntent);
+                    broadcastManager.sendBroadcast(respIntent);
                 }
             } else {
                 // Fresh data not found locally
@@ -377,7 +395,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
                 // LOADING.
                 respIntent.putExtra(EXTRA_STATUS, this.status.name());
                 respIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(respIntent);
+                broadcastManager.sendBroadcast(respIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -455,7 +473,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
                     setCurrentPlaylist(newPlaylist);
 
                     respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(respIntent);
+                    broadcastManager.sendBroadcast(respIntent);
                 }
 
                 // Save expanded playlist to file if requested

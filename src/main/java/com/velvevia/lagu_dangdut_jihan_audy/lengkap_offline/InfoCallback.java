@@ -1,0 +1,5 @@
+package com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline;
+
+public interface InfoCallback {
+    void onInfo(TrackDetails trackdetails);
+}
