@@ -39,25 +39,18 @@ public class FileDownloader extends IntentService {
     // URIs whose downloads are to stop; written on the main thread, read on the worker thread.
     private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
 
-    private volatile String downloadingUri;
-
-    private volatile HttpURLConnection connection;
-
     public FileDownloader() {
         super("FileDownloader");
     }
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // A cancel acts here, on the main thread, to reach the download in progress.
+        // A cancel acts here, on the main thread, to reach the download in progress: it stops
+        // before its next read.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             if (fromUri != null) {
                 cancelledUris.add(fromUri);
-                final HttpURLConnection running = connection;
-                if (fromUri.equals(downloadingUri) && running != null) {
-                    running.disconnect();
-                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -88,7 +81,6 @@ public class FileDownloader extends IntentService {
         }
         final File partialFile = new File(toFile.getPath() + AudioCacheMap.PARTIAL_SUFFIX);
         broadcast(BROADCAST_DOWNLOADING, intent);
-        downloadingUri = fromUri;
         try {
             download(intent, fromUri, partialFile);
             if (cancelledUris.contains(fromUri)) {
@@ -108,15 +100,11 @@ public class FileDownloader extends IntentService {
                 error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(error);
             }
-        } finally {
-            downloadingUri = null;
-            connection = null;
         }
     }
 
     private void download(final Intent intent, final String fromUri, final File partialFile) throws IOException {
         final HttpURLConnection http = (HttpURLConnection) new URL(fromUri).openConnection();
-        connection = http;
         try {
             final String accept = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);
             if (accept != null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +32,18 @@ final class Host {
 
     private int startId;
 
-    Host() {
+    Host() throws ReflectiveOperationException {
         // AsyncTasks run where they are executed; their results come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new process: no receivers or cache maps left from an earlier one.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+    }
+
+    private static void clear(final Class<?> owner, final String staticField) throws ReflectiveOperationException {
+        final Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Creates AudioCacheService and hands its binder to whoever binds it. */
