@@ -69,7 +69,9 @@ public class Playlist {
          * FileNotFoundException, an unreadable one IOException.
          */
         public void load(final Context context, final String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = LoaderState.RUNNING;
+            }
             try {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream in = context.openFileInput(filename)) {
@@ -197,7 +199,9 @@ public class Playlist {
          */
         public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
                                        final String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 playlist.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
             }
