@@ -2,11 +2,20 @@ package com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Rules that the jobs rest on, below the services. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +29,29 @@ public class RulesTest {
         assertTrue(expander.expand(one, one, one, one).build().tracks.isEmpty());
         assertTrue(expander.isCancelled());
         assertFalse(expander.isRunning());
+    }
+
+    @Test
+    public void audioServicePlaysFromThePlaylistItWasToldAbout() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final Playlist loaded = new Playlist("list", "List");
+        loaded.tracks.add(new AudioItem("http://localhost/a.mp3", "A", null, null));
+        final Playlist expanded = new Playlist("list", "List");
+        expanded.tracks.add(new AudioItem("http://localhost/b.mp3", "B", null, null));
+        Audioplayer_1593825987_623117385e_PlaylistManager.setCurrentPlaylist(expanded);
+        final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        final Application app = RuntimeEnvironment.getApplication();
+
+        AudioService.onPlaylistLoaded(loaded);
+        controller.withIntent(AudioService.createPlayIntent(app, "http://localhost/b.mp3", "/b.mp3")).startCommand(0, 1);
+        assertNull(controller.get().player);
+        controller.withIntent(AudioService.createPlayIntent(app, "http://localhost/a.mp3", "/a.mp3")).startCommand(0, 2);
+        assertEquals(DataSource.toDataSource("/a.mp3"), shadowOf(controller.get().player).getDataSource());
+
+        AudioService.onPlaylistExpanded(loaded);
+        controller.withIntent(AudioService.createPlayIntent(app, "http://localhost/b.mp3", "/b.mp3")).startCommand(0, 3);
+        assertEquals(DataSource.toDataSource("/b.mp3"), shadowOf(controller.get().player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(controller.get().player).getState());
     }
 
     @Test
