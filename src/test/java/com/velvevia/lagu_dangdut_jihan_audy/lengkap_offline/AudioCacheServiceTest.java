@@ -121,7 +121,7 @@ public class AudioCacheServiceTest {
     }
 
     // Lets the main looper run until the condition holds.
-    private static void until(final BooleanSupplier condition) throws InterruptedException {
+    static void until(final BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -209,10 +209,7 @@ public class LauncherScreenTest {
 
         grid.getChildAt(1).performClick();
         host.start(shadowOf(host.app).getNextStartedService());
-        while (cache.getCacheItem(url("slow.mp3")).status != CacheItem.Status.DOWNLOADING) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AudioCacheServiceTest.until(() -> cache.getCacheItem(url("slow.mp3")).status == CacheItem.Status.DOWNLOADING);
         longPress(1, 2);
         host.start(shadowOf(host.app).getNextStartedService());
         release.countDown();
