@@ -53,11 +53,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             action = BROADCAST_ERROR;
         }
-        final Intent response = new Intent(action);
-        response.addCategory(Intent.CATEGORY_DEFAULT);
-        response.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        response.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
-                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(response);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.response(action, intent));
     }
 }

@@ -71,9 +71,6 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        final Intent response = new Intent(action);
-        response.addCategory(Intent.CATEGORY_DEFAULT);
-        response.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(response);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.response(action, intent));
     }
 }

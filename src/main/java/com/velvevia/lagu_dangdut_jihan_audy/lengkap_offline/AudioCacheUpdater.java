@@ -74,9 +74,6 @@ public class AudioCacheUpdater extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        final Intent response = new Intent(action);
-        response.addCategory(Intent.CATEGORY_DEFAULT);
-        response.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(response);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.response(action, intent));
     }
 }

@@ -142,8 +142,8 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    // A broadcast that hands back the request's extras.
-    private static Intent response(final String action, final Intent request) {
+    // A broadcast that hands back the request's extras (also the cache workers' replies).
+    static Intent response(final String action, final Intent request) {
         final Intent response = new Intent(action);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtras(request);
