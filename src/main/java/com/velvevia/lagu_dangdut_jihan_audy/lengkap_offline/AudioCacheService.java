@@ -542,10 +542,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         if (isPendingDownload(uri) == true)
             return true;// Not doing anything, already queued
 
-        // Build the notification we will use for downloading files.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
-
         // First we need to know if the given file already exists with
         // us or not, if it does, we will not reload it again, so just
         // set the status of the file to be updated.
@@ -633,6 +629,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                         EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptableFileTypes
                     );
+
+                // Build the notification we will use for downloading files. Only a queued
+                // download takes a foreground reference, since only its broadcasts release it.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
 
                 // Start the file download.
                 startService(downloadIntent);

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -155,6 +155,7 @@ public class LauncherScreenTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         grid.getChildAt(0).performClick();
         assertEquals(host.app.getString(R.string.offline), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
