@@ -19,8 +19,8 @@ public class AudioService extends Service {
 
     static final String ACTION_PLAY = "com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.AudioService.action.PLAY";
 
-    // The playlist to play from. Null when it was replaced, until a new one is loaded: then the
-    // launcher's current playlist is played from.
+    // The playlist to play from. Null until a playlist manager tells of one: then the launcher's
+    // current playlist is played from.
     private static volatile Playlist playlist;
 
     MediaPlayer player;
@@ -33,12 +33,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * The given playlist is being replaced by its expanded version: stop playing from it.
+     * A playlist was expanded: play from its expanded version.
      */
-    static void onPlaylistExpanded(final Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(final Context context, final String key, final String path) {

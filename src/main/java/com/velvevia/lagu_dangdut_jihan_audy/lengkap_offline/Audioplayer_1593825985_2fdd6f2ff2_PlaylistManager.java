@@ -537,7 +537,7 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                             setStatus(LoadStatus.EXPANDED);
                             // AudioService is told before currentPlaylist is replaced and before
                             // the EXPANDED broadcast.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

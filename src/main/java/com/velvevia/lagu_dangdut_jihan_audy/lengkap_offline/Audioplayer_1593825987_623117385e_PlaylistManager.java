@@ -461,7 +461,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.EXPANDED);
 
                 // Notify the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Notify any listeners of fresh data
                 if (newPlaylist != null) {

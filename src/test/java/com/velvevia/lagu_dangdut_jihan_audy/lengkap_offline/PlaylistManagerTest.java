@@ -2,6 +2,7 @@ package com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,6 +168,7 @@ public class PlaylistManagerTest {
     public void expandAddsTheResourceTracksAndSaves() throws Exception {
         final Playlist base = sample();
         call("setCurrentPlaylist", base);
+        AudioService.onPlaylistLoaded(base);
         assertEquals(LoadStatus.SAVED, send("createExpandIntent", R.array.playlist_files, R.array.playlist_titles,
                 R.array.playlist_descriptions, R.array.playlist_types, "expanded.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
@@ -179,6 +182,10 @@ public class PlaylistManagerTest {
         assertEquals(titles[3], expanded.tracks.get(3).title);
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_files)[3], expanded.tracks.get(3).path);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
+        // AudioService plays from the expanded playlist.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertNotNull(((AudioService) host.start(AudioService.createPlayIntent(host.app,
+                expanded.tracks.get(3).path, "/d.mp3"))).player);
     }
 
     @Test

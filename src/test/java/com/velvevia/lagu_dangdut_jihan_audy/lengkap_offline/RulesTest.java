@@ -38,7 +38,6 @@ public class RulesTest {
         loaded.tracks.add(new AudioItem("http://localhost/a.mp3", "A", null, null));
         final Playlist expanded = new Playlist("list", "List");
         expanded.tracks.add(new AudioItem("http://localhost/b.mp3", "B", null, null));
-        Audioplayer_1593825987_623117385e_PlaylistManager.setCurrentPlaylist(expanded);
         final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         final Application app = RuntimeEnvironment.getApplication();
 
@@ -48,7 +47,7 @@ public class RulesTest {
         controller.withIntent(AudioService.createPlayIntent(app, "http://localhost/a.mp3", "/a.mp3")).startCommand(0, 2);
         assertEquals(DataSource.toDataSource("/a.mp3"), shadowOf(controller.get().player).getDataSource());
 
-        AudioService.onPlaylistExpanded(loaded);
+        AudioService.onPlaylistExpanded(expanded);
         controller.withIntent(AudioService.createPlayIntent(app, "http://localhost/b.mp3", "/b.mp3")).startCommand(0, 3);
         assertEquals(DataSource.toDataSource("/b.mp3"), shadowOf(controller.get().player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(controller.get().player).getState());
