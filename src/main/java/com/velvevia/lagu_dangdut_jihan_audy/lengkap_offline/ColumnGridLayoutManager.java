@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
-    // Stores the last span count that was set
+    // Stores the last span count that was set from outside: the base of every computed count
     protected int savedSpanCount;
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
@@ -75,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly, so the manager does not keep the view alive after it is detached.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // Once the recycler view is attached, update the span
-        setSpanCount(computeSpanCount(savedSpanCount));
+        // Once the recycler view is attached, update the span, keeping the base
+        super.setSpanCount(computeSpanCount(savedSpanCount));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int newSpanCount) {
         super.setSpanCount(newSpanCount);
-        // Records every count set, including computed ones, as the base for the next computation.
+        // Records the count set as the base for the next computation.
         savedSpanCount = newSpanCount;
     }
 
@@ -114,8 +114,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Assumes the view still uses a GridLayoutManager. After detach, computeSpanCount
             // returns savedSpanCount unchanged.
+            // The base is kept, since a computed count is not a base.
+            final int baseSpanCount = savedSpanCount;
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(savedSpanCount));
+            layoutManager.setSpanCount(computeSpanCount(baseSpanCount));
+            savedSpanCount = baseSpanCount;
         }
     }
 

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -129,6 +130,11 @@ public class LauncherScreenTest {
         controller.pause().stop().destroy();
         RuntimeEnvironment.setQualifiers("w640dp-h360dp");
         launch(songs("a.mp3"));
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid keeps its count.
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
