@@ -12,7 +12,7 @@ final class Audioplayer_1593825987_623117385e$16 implements TrackParser.LoadList
 
     @Override
     public final void onLoaded(ParsedTrack parsedtrack) {
-        Audioplayer_1593825987_623117385e.access$3300(this$0, item, parsedtrack);
+        Audioplayer_1593825987_623117385e.onTrackParsed(this$0, item, parsedtrack);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1593825987_623117385e$17 implements InfoCallback {
     @Override
     public final void onInfo(TrackDetails trackdetails) {
         this$0.removeDialog(3);
-        Audioplayer_1593825987_623117385e.access$5300(this$0);
+        Audioplayer_1593825987_623117385e.clearTrackInfo(this$0);
         this$0.infoTitle = item.title;
         // With null details the dialog is still shown. Artist, album and genre are blanked so
         // values from an earlier track don't appear.
@@ -28,10 +28,10 @@ final class Audioplayer_1593825987_623117385e$17 implements InfoCallback {
         }
         this$0.infoExtra = "";
         this$0.infoPath = item.path;
-        Audioplayer_1593825987_623117385e.access$5100(this$0);
+        Audioplayer_1593825987_623117385e.completeTrackInfo(this$0);
         // infoReady is set only after every info field is filled, just before the dialog is shown.
         this$0.infoReady = true;
-        Audioplayer_1593825987_623117385e.access$5500(this$0);
+        Audioplayer_1593825987_623117385e.removeTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1593825987_623117385e$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1593825987_623117385e.access$5300(this$0);
-        Audioplayer_1593825987_623117385e.access$5500(this$0);
+        Audioplayer_1593825987_623117385e.clearTrackInfo(this$0);
+        Audioplayer_1593825987_623117385e.removeTrackInfoDialog(this$0);
         // No details are available here, so only title and path come from item. The other fields
         // are blanked to hide earlier values.
         this$0.infoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audioplayer_1593825987_623117385e$18 implements Runnable {
         this$0.infoGenre = "";
         this$0.infoExtra = "";
         this$0.infoPath = item.path;
-        Audioplayer_1593825987_623117385e.access$5100(this$0);
+        Audioplayer_1593825987_623117385e.completeTrackInfo(this$0);
         this$0.infoReady = true;
         this$0.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class Audioplayer_1593825987_623117385e extends Activity
      * Handles a parsed track: the track info with its details, the track info without details
      * when the file has no tag, the failure toast when nothing could be read.
      */
-    static void access$3300(final Audioplayer_1593825987_623117385e activity, final AudioItem item,
+    static void onTrackParsed(final Audioplayer_1593825987_623117385e activity, final AudioItem item,
                             final ParsedTrack parsedTrack) {
         if (parsedTrack == null) {
             activity.runOnUiThread(new Audioplayer_1593825987_623117385e$19(activity));
@@ -176,12 +176,12 @@ public class Audioplayer_1593825987_623117385e extends Activity
     }
 
     // The info fields are about to be replaced.
-    static void access$5300(final Audioplayer_1593825987_623117385e activity) {
+    static void clearTrackInfo(final Audioplayer_1593825987_623117385e activity) {
         activity.infoReady = false;
     }
 
     // Completes the info fields: a tag's missing values show empty, a kept load message as extra.
-    static void access$5100(final Audioplayer_1593825987_623117385e activity) {
+    static void completeTrackInfo(final Audioplayer_1593825987_623117385e activity) {
         if (activity.infoArtist == null) {
             activity.infoArtist = "";
         }
@@ -197,7 +197,7 @@ public class Audioplayer_1593825987_623117385e extends Activity
     }
 
     // Drops the info dialog shown before, so that it is built with the new fields.
-    static void access$5500(final Audioplayer_1593825987_623117385e activity) {
+    static void removeTrackInfoDialog(final Audioplayer_1593825987_623117385e activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

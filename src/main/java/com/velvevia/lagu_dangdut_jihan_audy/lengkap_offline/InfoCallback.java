@@ -1,5 +1,5 @@
 package com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline;
 
 public interface InfoCallback {
-    void onInfo(TrackDetails trackdetails);
+    void onInfo(TrackDetails trackDetails);
 }

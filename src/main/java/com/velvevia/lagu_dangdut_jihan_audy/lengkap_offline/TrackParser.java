@@ -21,9 +21,9 @@ import java.io.RandomAccessFile;
 public class TrackParser extends AsyncTask<String, Void, ParsedTrack> {
 
     public interface LoadListener {
-        void onLoaded(ParsedTrack parsedtrack);
+        void onLoaded(ParsedTrack parsedTrack);
 
-        void onMessage(String s, int i);
+        void onMessage(String message, int code);
     }
 
     // Message codes: the file can't be read (no track); the file has no tag; the tag can't be
