@@ -151,7 +151,7 @@ public class Audioplayer_1593825987_623117385e extends Activity
             // Track info: wait for the tag of the downloaded file to be read.
             loadMessage = null;
             showDialog(DIALOG_READING_TRACK_INFO);
-            new TrackParser(new Audioplayer_1593825987_623117385e$16(this, selectedItem))
+            new TrackParser(new TrackLoadListener(this, selectedItem))
                     .execute(audioCache.getFilePath(selectedItem.path));
         } else if (which == 1) {
             audioCache.deleteCachedFile(selectedItem.path);
@@ -165,13 +165,13 @@ public class Audioplayer_1593825987_623117385e extends Activity
      * when the file has no tag, the failure toast when nothing could be read.
      */
     static void onTrackParsed(final Audioplayer_1593825987_623117385e activity, final AudioItem item,
-                            final ParsedTrack parsedTrack) {
+                              final ParsedTrack parsedTrack) {
         if (parsedTrack == null) {
-            activity.runOnUiThread(new Audioplayer_1593825987_623117385e$19(activity));
+            activity.runOnUiThread(new ShowInfoFailure(activity));
         } else if (parsedTrack.details == null) {
-            activity.runOnUiThread(new Audioplayer_1593825987_623117385e$18(activity, item));
+            activity.runOnUiThread(new ShowInfoWithoutDetails(activity, item));
         } else {
-            parsedTrack.getInfo(new Audioplayer_1593825987_623117385e$17(activity, item));
+            parsedTrack.getInfo(new TrackInfoCallback(activity, item));
         }
     }
 
@@ -278,6 +278,114 @@ public class Audioplayer_1593825987_623117385e extends Activity
         public boolean onLongClick(final View view) {
             onTrackLongClick(item);
             return true;
+        }
+    }
+
+    static final class TrackLoadListener implements TrackParser.LoadListener {
+
+        final Audioplayer_1593825987_623117385e activity;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1593825987_623117385e activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(ParsedTrack parsedTrack) {
+            onTrackParsed(activity, item, parsedTrack);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only messages of an unreadable tag or file are kept in loadMessage. Other messages
+            // are ignored.
+            if (code == TrackParser.ERROR_TAG || code == TrackParser.ERROR_FILE) {
+                activity.loadMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+
+        final Audioplayer_1593825987_623117385e activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1593825987_623117385e activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails trackDetails) {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            clearTrackInfo(activity);
+            activity.infoTitle = item.title;
+            // With null details the dialog is still shown. Artist, album and genre are blanked so
+            // values from an earlier track don't appear.
+            if (trackDetails != null) {
+                activity.infoArtist = trackDetails.artist;
+                activity.infoAlbum = trackDetails.album;
+                activity.infoGenre = trackDetails.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoExtra = "";
+            activity.infoPath = item.path;
+            completeTrackInfo(activity);
+            // infoReady is set only after every info field is filled, just before the dialog is
+            // shown.
+            activity.infoReady = true;
+            removeTrackInfoDialog(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowInfoWithoutDetails implements Runnable {
+
+        final Audioplayer_1593825987_623117385e activity;
+        final AudioItem item;
+
+        ShowInfoWithoutDetails(Audioplayer_1593825987_623117385e activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            clearTrackInfo(activity);
+            removeTrackInfoDialog(activity);
+            // No details are available here, so only title and path come from item. The other
+            // fields are blanked to hide earlier values.
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoExtra = "";
+            activity.infoPath = item.path;
+            completeTrackInfo(activity);
+            activity.infoReady = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowInfoFailure implements Runnable {
+
+        final Audioplayer_1593825987_623117385e activity;
+
+        ShowInfoFailure(Audioplayer_1593825987_623117385e activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            // The reading dialog is removed before the toast is shown.
+            Toast.makeText(activity,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
