@@ -24,47 +24,47 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Result is never below zeroCount: candidates run from zeroCount to zeroCount + 8. zeroCount
+     * Result is never below baseCount: candidates run from baseCount to baseCount + 8. baseCount
      * must be positive, since it divides the reference width.
      */
-    protected final int computeSpanCount(final int zeroCount) {
+    protected final int computeSpanCount(final int baseCount) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return zeroCount;
+            return baseCount;
         }
         if (recyclerView.getWidth() == 0) {
             // Width not yet defined so add a listener to set it later
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-            return zeroCount;
+            return baseCount;
         }
 
         final Context context = recyclerView.getContext();
 
         if (DeviceUtils.useAdaptiveColumns(context)) {
             final int width = recyclerView.getWidth();
-            // Example: a reference width of 1200 with zeroCount 3 targets columns of 400. A 1800
+            // Example: a reference width of 1200 with baseCount 3 targets columns of 400. A 1800
             // width gives differences 200, 50, 40, then 100, so the result is 5.
-            final int limitWidth = DeviceUtils.getReferenceWidth(context) / zeroCount;
-            int newSpanCount = zeroCount;
+            final int limitWidth = DeviceUtils.getReferenceWidth(context) / baseCount;
+            int newSpanCount = baseCount;
             int minDiff = Integer.MAX_VALUE;
-            int lastMinDiff = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
             final int iterMax = 9;
             for (int i = 0; i < iterMax; i++) {
-                final int compareI = zeroCount + i;
-                final int viewWidth = width / compareI;
+                final int candidateCount = baseCount + i;
+                final int viewWidth = width / candidateCount;
                 final int compareDiff = Math.abs(viewWidth - limitWidth);
                 if (compareDiff < minDiff) {
                     minDiff = compareDiff;
-                    newSpanCount = compareI;
-                } else if (compareDiff > lastMinDiff) {
+                    newSpanCount = candidateCount;
+                } else if (compareDiff > lastDiff) {
                     // The minimum has been passed; exit immediately
                     break;
                 }
-                lastMinDiff = compareDiff;
+                lastDiff = compareDiff;
             }
             return newSpanCount;
         } else {
-            return zeroCount;
+            return baseCount;
         }
     }
 
@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16 on.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
