@@ -165,35 +165,33 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
         // The loader is stored in the field before load(), so a cancel from onStartCommand can
         // reach it while it is opening.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long currentTime = System.currentTimeMillis();
-                long age;
-                loader.load(this, filename);
-                // If the loader has already been
-                // cancelled by another thread, don't finish loading
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // If the file was saved 5,000 ms ago, age is 5,000.
-                    age = currentTime - loader.timestamp;
-                    // If the playlist is too old, return null and set the status to stale
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(LoadStatus.STALE);
-                    }
-                    // Finish the loading
-                    else {
-                        // The status becomes FRESH and AudioService is told before this method
-                        // returns. The LOADED broadcast is sent later, in onHandleIntent.
-                        playlist = loader.buildPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            long currentTime = System.currentTimeMillis();
+            long age;
+            loader.load(this, filename);
+            // If the loader has already been
+            // cancelled by another thread, don't finish loading
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                // If the file was saved 5,000 ms ago, age is 5,000.
+                age = currentTime - loader.timestamp;
+                // If the playlist is too old, return null and set the status to stale
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(LoadStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                // Finish the loading
+                else {
+                    // The status becomes FRESH and AudioService is told before this method
+                    // returns. The LOADED broadcast is sent later, in onHandleIntent.
+                    playlist = loader.buildPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         // The result is also null when the loader is cancelled or failed after load(). In that
         // case this method leaves the status unchanged.
@@ -259,9 +257,6 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 // SAVED is set only if save() returns normally. An IOException falls through to
                 // ERROR_SAVING below.
@@ -513,21 +508,19 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
-                            if (expander != null) {
-                                files = r.getStringArray(filesResId);
-                                titles = r.getStringArray(titlesResId);
-                                descriptions = r.getStringArray(descriptionsResId);
-                                trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = current.description;
-                                expander.created = current.created;
-                                expander.author = current.author;
-                                expander.modified = current.modified;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            files = r.getStringArray(filesResId);
+                            titles = r.getStringArray(titlesResId);
+                            descriptions = r.getStringArray(descriptionsResId);
+                            trackTypes = r.getStringArray(trackTypesResId);
+                            expander.description = current.description;
+                            expander.created = current.created;
+                            expander.author = current.author;
+                            expander.modified = current.modified;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // If a cancel marks the expander during addTracks, the built playlist is
@@ -538,15 +531,13 @@ public class Audioplayer_1593825985_2fdd6f2ff2_PlaylistManager extends IntentSer
                             // AudioService is told before currentPlaylist is replaced and before
                             // the EXPANDED broadcast.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
+                            i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
 
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                             // The save runs after the EXPANDED broadcast, so the status moves
                             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

@@ -107,7 +107,7 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so the file is accepted whatever its
         // timestamp. Without this extra, onHandleIntent falls back to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // Force load from file
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Force load from file
         return intent;
     }
 
@@ -139,39 +139,37 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                // Returns null without setting a status, so the LOADING status set by the caller
-                // stays in place.
-                if (loader.isCancelled() || loader.isFailed()) {
-                    // Loader was cancelled or encountered error
-                    return playlist;
-                }
-                // Age is measured from just before the load started. Example: start 1,000,000 and
-                // timestamp 900,000 give 100,000 ms, which is fresh under the one-day default.
-                final long fileAge = start - loader.timestamp;
-
-                // Check the age of the loaded file
-                if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
-                    setStatus(LoadStatus.STALE);
-                } else {
-                    // Have fresh playlist; notify the main service
-                    playlist = loader.buildPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
-                    // AudioService hears about the playlist here, before onHandleIntent checks for
-                    // cancellation and before the playlist becomes current.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                // A missing file gets its own status, separate from read errors. Neither is
-                // rethrown; the caller sees null either way.
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+        try {
+            final long start = System.currentTimeMillis();
+            loader.load(this, filename);
+            // Returns null without setting a status, so the LOADING status set by the caller
+            // stays in place.
+            if (loader.isCancelled() || loader.isFailed()) {
+                // Loader was cancelled or encountered error
+                return playlist;
             }
+            // Age is measured from just before the load started. Example: start 1,000,000 and
+            // timestamp 900,000 give 100,000 ms, which is fresh under the one-day default.
+            final long fileAge = start - loader.timestamp;
+
+            // Check the age of the loaded file
+            if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
+                setStatus(LoadStatus.STALE);
+            } else {
+                // Have fresh playlist; notify the main service
+                playlist = loader.buildPlaylist(this);
+                setStatus(LoadStatus.FRESH);
+                // AudioService hears about the playlist here, before onHandleIntent checks for
+                // cancellation and before the playlist becomes current.
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch (FileNotFoundException e) {
+            // A missing file gets its own status, separate from read errors. Neither is
+            // rethrown; the caller sees null either way.
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -225,9 +223,6 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
         // only while the status is SAVING.
         setStatus(LoadStatus.SAVING);
         loader = new Playlist.PlaylistLoader(currentPlaylist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -372,20 +367,18 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
 
             if (newPlaylist != null) {
                 // Notify any listeners of fresh data
-                if (newPlaylist != null) {
-                    final Intent respIntent = new Intent();
-                    respIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    respIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent respIntent = new Intent();
+                respIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Save the new playlist
-                    setCurrentPlaylist(newPlaylist);
+                // Save the new playlist
+                setCurrentPlaylist(newPlaylist);
 
-                    // The playlist is already current when listeners get this, so
-                    // getCurrentPlaylist returns it.
-                    respIntent.putExtra(EXTRA_FILENAME, filename);
-                    respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(respIntent);
-                }
+                // The playlist is already current when listeners get this, so
+                // getCurrentPlaylist returns it.
+                respIntent.putExtra(EXTRA_FILENAME, filename);
+                respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(respIntent);
             } else {
                 // Fresh data not found locally
                 final Intent respIntent = new Intent();
@@ -425,28 +418,26 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (playlist != null) {
+            } else {
                 final Resources playerResources = getResources();
 
                 // Expand the files
                 if (playerResources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                    if (expander != null) {
-                        final String[] files = playerResources.getStringArray(filesResId);
-                        final String[] titles = playerResources.getStringArray(titlesResId);
-                        final String[] descriptions = playerResources.getStringArray(descriptionsResId);
-                        final String[] types = playerResources.getStringArray(trackTypesResId);
+                    final String[] files = playerResources.getStringArray(filesResId);
+                    final String[] titles = playerResources.getStringArray(titlesResId);
+                    final String[] descriptions = playerResources.getStringArray(descriptionsResId);
+                    final String[] types = playerResources.getStringArray(trackTypesResId);
 
-                        // The expander is built from id and title only, so the remaining metadata
-                        // is copied over from the current playlist.
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.imageUri = playlist.imageUri;
-                        expander.category = playlist.category;
+                    // The expander is built from id and title only, so the remaining metadata
+                    // is copied over from the current playlist.
+                    expander.description = playlist.description;
+                    expander.author = playlist.author;
+                    expander.imageUri = playlist.imageUri;
+                    expander.category = playlist.category;
 
-                        newPlaylist = expander.expand(files, titles, descriptions, types).build();
-                    }
+                    newPlaylist = expander.expand(files, titles, descriptions, types).build();
                 }
             }
 
@@ -464,17 +455,15 @@ public class Audioplayer_1593825987_623117385e_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Notify any listeners of fresh data
-                if (newPlaylist != null) {
-                    final Intent respIntent = new Intent();
-                    respIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    respIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent respIntent = new Intent();
+                respIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Save the new playlist
-                    setCurrentPlaylist(newPlaylist);
+                // Save the new playlist
+                setCurrentPlaylist(newPlaylist);
 
-                    respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(respIntent);
-                }
+                respIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(respIntent);
 
                 // Save expanded playlist to file if requested
                 if (saveAfterExpanding) {
