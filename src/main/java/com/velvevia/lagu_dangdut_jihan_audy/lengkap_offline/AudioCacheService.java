@@ -252,14 +252,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             // saver, share it within the process.
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null)
-            {
-                // A null cache removes the entry, because ConcurrentHashMap rejects null values.
-                if (cache != null)
-                    cacheMaps.put(key, cache);
-                else
-                    cacheMaps.remove(key);
-            }
+            // A null cache removes the entry, because ConcurrentHashMap rejects null values.
+            if (cache != null)
+                cacheMaps.put(key, cache);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -394,7 +391,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     {
         if (hasChangedSinceSave() == true)
         {
-            System.currentTimeMillis();
             // startSaving does nothing when the current file name is empty or a save of the same
             // file is already running.
             startSaving(currentFileName, currentCache);
@@ -446,16 +442,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
     private void addPendingDownload(String key)
     {
-        final Set<String> downloads;
-
         // The set is dropped when it empties and rebuilt here on the next add.
         if (pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<String>();
         }
 
-        downloads = pendingDownloads;
-        downloads.add(key);
+        pendingDownloads.add(key);
     }
 
     /**
@@ -865,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             // The callback runs later, after the file operation. It clears the
                             // downloaded flag and sets the status to READY only if the file was
                             // actually removed.
-                            FileDeleteTask onDelete = new FileDeleteTask(
+                            FileDeleteTask deleteTask = new FileDeleteTask(
                                 new FileDeleteTask.DeleteResultCallback()
                                 {
                                     @Override
@@ -885,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                                     }
                                 }
                             );
-                            onDelete.execute(path);
+                            deleteTask.execute(path);
                         }
                         else
                         {
@@ -1135,14 +1128,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             // updater must call startForeground promptly.
                             final Intent updateIntent = new Intent("com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                            {
-                                final Bundle b = intent.getExtras();
-                                // The downloader's extras are copied first, including the autoplay
-                                // flag and intent. The three puts below then override any values
-                                // with the same keys, so this order has to stay.
-                                updateIntent.putExtras(b);
-                            }
+                            final Bundle b = intent.getExtras();
+                            // The downloader's extras are copied first, including the autoplay
+                            // flag and intent. The three puts below then override any values
+                            // with the same keys, so this order has to stay.
+                            updateIntent.putExtras(b);
 
                             // Put the parameters needed to set the
                             // downloaded status for this item.
@@ -1446,33 +1436,30 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
                             if (thatCache != null)
                             {
-                                if (thatCache != null)
+                                // Take over the loaded cache and
+                                // merge the current one into it.
+                                thatCache.deleteListener = deleteListener;
+                                // The loaded map takes over the listeners, so status changes
+                                // and deletions in the merged cache reach this service and its
+                                // clients.
+                                thatCache.statusListener = cacheStatusListener;
+
+                                // Perform a merge when needed
+                                if (thatCache != currentCache
+                                        && currentCache != null)
                                 {
-                                    // Take over the loaded cache and
-                                    // merge the current one into it.
-                                    thatCache.deleteListener = deleteListener;
-                                    // The loaded map takes over the listeners, so status changes
-                                    // and deletions in the merged cache reach this service and its
-                                    // clients.
-                                    thatCache.statusListener = cacheStatusListener;
-
-                                    // Perform a merge when needed
-                                    if (thatCache != currentCache
-                                            && currentCache != null)
-                                    {
-                                        // Perform a merge.
-                                        thatCache.mergeFrom(currentCache);
-                                    }
-
-                                    // The merged map becomes the current cache. It is stored under
-                                    // the current file name so that later getCache calls and saves
-                                    // find the merged result.
-                                    currentCache = thatCache;
-
-                                    // Store the merged cache under the
-                                    // current file name.
-                                    putCache(currentFileName, currentCache);
+                                    // Perform a merge.
+                                    thatCache.mergeFrom(currentCache);
                                 }
+
+                                // The merged map becomes the current cache. It is stored under
+                                // the current file name so that later getCache calls and saves
+                                // find the merged result.
+                                currentCache = thatCache;
+
+                                // Store the merged cache under the
+                                // current file name.
+                                putCache(currentFileName, currentCache);
 
                                 // Get the file object which will be
                                 // used.
@@ -1485,7 +1472,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                                 {
                                     // Delete the loaded cache file as
                                     // it is now merged.
-                                    FileDeleteTask onDelete = new FileDeleteTask(
+                                    FileDeleteTask deleteTask = new FileDeleteTask(
                                             new FileDeleteTask.DeleteResultCallback()
                                             {
                                                 @Override
@@ -1497,7 +1484,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                                     // The deletion result is ignored. If the file cannot be
                                     // removed, it is still skipped later because of the not-found
                                     // mark.
-                                    onDelete.execute(deleteFilePath);
+                                    deleteTask.execute(deleteFilePath);
                                 }
 
                                 // Mark the merged file as not found so
@@ -1509,14 +1496,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
                                 // The cache map for the merged file is
                                 // not needed anymore.
-                                if (filename != null && filename.length() > 0)
-                                {
-                                    // The map is removed under the loaded name only. Since that
-                                    // name differs from currentFileName, the entry just stored for
-                                    // the current file stays.
-                                    if (cacheMaps != null)
-                                        cacheMaps.remove(filename);
-                                }
+                                // The map is removed under the loaded name only. Since that
+                                // name differs from currentFileName, the entry just stored for
+                                // the current file stays.
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
                             }
                         }
 
@@ -1773,7 +1757,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the notification channel.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final NotificationChannel audioManagerNotificationChannel = new NotificationChannel(
                     AUDIO_CACHE_NOTIFICATION_CHANNEL_ID,
@@ -1809,8 +1793,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             // The receivers handle broadcasts on the main thread, the same thread that calls into
             // the service. The shared fields are therefore read and written from one thread.
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         // Register for the saves.
@@ -1821,13 +1804,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             saverFilter.addAction("com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Clearing the name here means no save is treated as in flight when the saver
-                // receiver starts listening.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Clearing the name here means no save is treated as in flight when the saver
+            // receiver starts listening.
+            savingFileName = "";
         }
 
         // Register an audio cache loader receiver.
@@ -1839,13 +1819,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             loaderFilter.addAction("com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Clearing the name here means the first startLoading call is never refused as a
-                // duplicate.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Clearing the name here means the first startLoading call is never refused as a
+            // duplicate.
+            loadingFileName = "";
         }
 
         // Register for an audio cache updater.
@@ -1856,8 +1833,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             updaterFilter.addAction("com.velvevia.lagu_dangdut_jihan_audy.lengkap_offline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1974,7 +1950,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             // broadcasts.
             queueDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
                 );
         }
         else if (action.equals(ACTION_DELETE) == true)
